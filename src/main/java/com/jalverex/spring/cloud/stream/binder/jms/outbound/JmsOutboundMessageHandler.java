@@ -1,6 +1,7 @@
 package com.jalverex.spring.cloud.stream.binder.jms.outbound;
 
 import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
+import com.jalverex.spring.cloud.stream.binder.jms.headers.JmsBinderHeaders;
 import com.jalverex.spring.cloud.stream.binder.jms.util.CustomJmsHeaderMapper;
 import com.jalverex.spring.cloud.stream.binder.jms.util.CustomMessageConverter;
 import com.jalverex.spring.cloud.stream.binder.jms.util.DestinationType;
@@ -125,7 +126,7 @@ public class JmsOutboundMessageHandler implements MessageHandler, Lifecycle {
 
     @Override
     public void handleMessage(Message<?> message) throws MessagingException {
-        List<MessageHeaders> batchedHeaders;
+        List<Map<String, Object>> batchedHeaders;
 
         List<Object> batchedPayloads;
         int expectedTXSize;
@@ -141,9 +142,9 @@ public class JmsOutboundMessageHandler implements MessageHandler, Lifecycle {
                 throw new IllegalStateException(prefixWithID("Cannot send message since message handler is not running or has been instructed to stop"));
             }
 
-            // Batch mode is required: this header holds one MessageHeaders per payload, and the
+            // Batch mode is required: this header holds one header map per payload, and the
             // payload is the matching list.
-            batchedHeaders = (List<MessageHeaders>) message.getHeaders().get("scst_batchHeaders");
+            batchedHeaders = (List<Map<String, Object>>) message.getHeaders().get("scst_batchHeaders");
             if (batchedHeaders == null) {
                 throw new IllegalArgumentException("This JMS Binder version only supports batched messages at the producer binding");
             }
@@ -182,7 +183,7 @@ public class JmsOutboundMessageHandler implements MessageHandler, Lifecycle {
             for (int n = 0; n < expectedTXSize; n++) {
                 processSingleMessage(
                         batchedPayloads.get(n),
-                        batchedHeaders.get(n),
+                        new MessageHeaders(batchedHeaders.get(n)),
                         effectivelyAsync,
                         batchMeta);
                 if (logger.isDebugEnabled()) {
@@ -288,7 +289,8 @@ public class JmsOutboundMessageHandler implements MessageHandler, Lifecycle {
         }
 
         // Convert Spring Message to JMS Message
-        jakarta.jms.Message jmsMessage = messageConverter.toMessage(payload, tlSession.get());
+        jakarta.jms.Message jmsMessage = Boolean.TRUE.equals(headers.get(JmsBinderHeaders.NULL_PAYLOAD)) ?
+                tlSession.get().createMessage() : messageConverter.toMessage(payload, tlSession.get());
         headerMapper.fromHeaders(headers, jmsMessage);
 
         if (logger.isDebugEnabled()) {
