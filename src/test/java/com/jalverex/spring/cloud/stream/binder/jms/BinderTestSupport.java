@@ -1,0 +1,135 @@
+package com.jalverex.spring.cloud.stream.binder.jms;
+
+import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
+import com.jalverex.spring.cloud.stream.binder.jms.example.ExampleApplication;
+
+import jakarta.jms.Message;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+
+import org.apache.activemq.artemis.core.server.Queue;
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
+import org.jspecify.annotations.Nullable;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.health.actuate.endpoint.HealthEndpoint;
+import org.springframework.boot.health.actuate.endpoint.IndicatedHealthDescriptor;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.jms.core.JmsTemplate;
+import org.springframework.messaging.support.MessageBuilder;
+
+/**
+ * Runs the example application, with the test function below, against one embedded broker.
+ */
+public abstract class BinderTestSupport {
+
+    protected static final String URL = "tcp://localhost:61616";
+    protected static final EmbeddedActiveMQ BROKER;
+    protected static final JmsTemplate JMS = new JmsTemplate(new ActiveMQConnectionFactory(URL));
+
+    /** Every batch the test function received. */
+    protected static final BlockingQueue<List<Object>> BATCHES = new LinkedBlockingQueue<>();
+    protected static final List<String> THREADS = new ArrayList<>();
+    /** Batches the test function still fails before it passes one on. */
+    protected static final AtomicInteger FAILURES = new AtomicInteger();
+    protected static @Nullable PublishAcknowledgmentCallback callback;
+
+    private final List<ConfigurableApplicationContext> contexts = new ArrayList<>();
+
+    static {
+        try {
+            BROKER = ExampleApplication.startBroker(61616);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+        JMS.setReceiveTimeout(10_000);
+    }
+
+    @BeforeEach
+    void reset() throws Exception {
+        for (String queue : List.of("in", "out", "other")) {
+            Queue leftOver = BROKER.getActiveMQServer().locateQueue(queue);
+            if (leftOver != null) {
+                leftOver.deleteAllReferences();
+            }
+        }
+        BATCHES.clear();
+        THREADS.clear();
+        FAILURES.set(0);
+        callback = null;
+    }
+
+    @AfterEach
+    void stopApplications() {
+        contexts.forEach(ConfigurableApplicationContext::close);
+    }
+
+    /** Starts the application with name=value properties; a later value of a name wins. */
+    protected ConfigurableApplicationContext start(String... properties) {
+        Map<String, String> args = new LinkedHashMap<>();
+        for (String property : properties) {
+            args.put(property.substring(0, property.indexOf('=')), "--" + property);
+        }
+        ConfigurableApplicationContext context = new SpringApplicationBuilder(ExampleApplication.class,
+                TestFunction.class).web(WebApplicationType.NONE).run(args.values().toArray(String[]::new));
+        contexts.add(context);
+        return context;
+    }
+
+    /** Starts the test function between the queues in and out, with payloads as the binder gives them. */
+    protected ConfigurableApplicationContext startRecord(String... properties) {
+        List<String> all = new ArrayList<>(List.of("spring.cloud.function.definition=record",
+                "spring.cloud.stream.bindings.record-in-0.destination=in",
+                "spring.cloud.stream.bindings.record-in-0.consumer.batch-mode=true",
+                "spring.cloud.stream.bindings.record-in-0.consumer.use-native-decoding=true",
+                "spring.cloud.stream.bindings.record-out-0.destination=out",
+                "spring.cloud.stream.bindings.record-out-0.producer.use-native-encoding=true"));
+        all.addAll(List.of(properties));
+        return start(all.toArray(String[]::new));
+    }
+
+    protected static IndicatedHealthDescriptor connectionHealth(ConfigurableApplicationContext context) {
+        return (IndicatedHealthDescriptor) context.getBean(HealthEndpoint.class)
+                .healthForPath("binders", "jms", "connection");
+    }
+
+    protected static Message receive(String queue) {
+        Message message = JMS.receive(queue);
+        if (message == null) {
+            throw new AssertionError("Nothing arrived on " + queue);
+        }
+        return message;
+    }
+
+    @Configuration
+    static class TestFunction {
+        @Bean
+        public Function<org.springframework.messaging.Message<List<Object>>,
+                org.springframework.messaging.Message<List<Object>>> record() {
+            return batch -> {
+                BATCHES.add(batch.getPayload());
+                synchronized (THREADS) {
+                    THREADS.add(Thread.currentThread().getName());
+                }
+                if (FAILURES.getAndDecrement() > 0) {
+                    throw new IllegalStateException("failing as asked");
+                }
+                return MessageBuilder.fromMessage(batch)
+                        .setHeader("solace_connector_scst_publishAcknowledgmentCallback", callback)
+                        .build();
+            };
+        }
+    }
+}
