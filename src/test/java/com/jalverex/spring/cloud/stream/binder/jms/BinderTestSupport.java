@@ -2,7 +2,9 @@ package com.jalverex.spring.cloud.stream.binder.jms;
 
 import com.jalverex.connector.core.io.outbound.PublishAcknowledgmentCallback;
 import com.jalverex.spring.cloud.stream.binder.jms.example.ExampleApplication;
+import com.jalverex.spring.cloud.stream.binder.jms.outbound.JmsOutboundMessageHandler;
 
+import jakarta.jms.ConnectionFactory;
 import jakarta.jms.Message;
 
 import java.util.ArrayList;
@@ -21,14 +23,20 @@ import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.health.actuate.endpoint.HealthEndpoint;
 import org.springframework.boot.health.actuate.endpoint.IndicatedHealthDescriptor;
+import org.springframework.cloud.stream.config.ProducerMessageHandlerCustomizer;
+import org.springframework.cloud.stream.binder.BinderFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jms.connection.SingleConnectionFactory;
 import org.springframework.jms.core.JmsTemplate;
+import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.support.MessageBuilder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * Runs the example application, with the test function below, against one embedded broker.
@@ -40,11 +48,12 @@ public abstract class BinderTestSupport {
     protected static final JmsTemplate JMS = new JmsTemplate(new ActiveMQConnectionFactory(URL));
 
     /** Every batch the test function received. */
-    protected static final BlockingQueue<List<Object>> BATCHES = new LinkedBlockingQueue<>();
-    protected static final List<String> THREADS = new ArrayList<>();
+    protected static final BlockingQueue<org.springframework.messaging.Message<List<Object>>> BATCHES =
+            new LinkedBlockingQueue<>();
     /** Batches the test function still fails before it passes one on. */
     protected static final AtomicInteger FAILURES = new AtomicInteger();
     protected static @Nullable PublishAcknowledgmentCallback callback;
+    protected static volatile boolean dropBatchHeaders;
 
     private final List<ConfigurableApplicationContext> contexts = new ArrayList<>();
 
@@ -66,9 +75,9 @@ public abstract class BinderTestSupport {
             }
         }
         BATCHES.clear();
-        THREADS.clear();
         FAILURES.set(0);
         callback = null;
+        dropBatchHeaders = false;
     }
 
     @AfterEach
@@ -100,6 +109,13 @@ public abstract class BinderTestSupport {
         return start(all.toArray(String[]::new));
     }
 
+    /** The connection factory that the jms binder was built on. */
+    protected static ConnectionFactory binderConnectionFactory(ConfigurableApplicationContext context) {
+        Object binder = context.getBean(BinderFactory.class).getBinder(null, MessageChannel.class);
+        return ((SingleConnectionFactory) ReflectionTestUtils.getField(binder, "connectionFactoryForConsumers"))
+                .getTargetConnectionFactory();
+    }
+
     protected static IndicatedHealthDescriptor connectionHealth(ConfigurableApplicationContext context) {
         return (IndicatedHealthDescriptor) context.getBean(HealthEndpoint.class)
                 .healthForPath("binders", "jms", "connection");
@@ -119,17 +135,21 @@ public abstract class BinderTestSupport {
         public Function<org.springframework.messaging.Message<List<Object>>,
                 org.springframework.messaging.Message<List<Object>>> record() {
             return batch -> {
-                BATCHES.add(batch.getPayload());
-                synchronized (THREADS) {
-                    THREADS.add(Thread.currentThread().getName());
-                }
+                BATCHES.add(batch);
                 if (FAILURES.getAndDecrement() > 0) {
                     throw new IllegalStateException("failing as asked");
                 }
                 return MessageBuilder.fromMessage(batch)
                         .setHeader("solace_connector_scst_publishAcknowledgmentCallback", callback)
+                        .removeHeader(dropBatchHeaders ? "scst_batchHeaders" : "none")
                         .build();
             };
+        }
+
+        @Bean
+        @ConditionalOnProperty("test.publish-async")
+        public ProducerMessageHandlerCustomizer<JmsOutboundMessageHandler> publishAsync() {
+            return (handler, destination) -> handler.setPublishAsync(true);
         }
     }
 }

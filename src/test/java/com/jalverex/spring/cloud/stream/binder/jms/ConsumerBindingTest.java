@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.messaging.Message;
 
 class ConsumerBindingTest extends BinderTestSupport {
 
@@ -28,7 +29,7 @@ class ConsumerBindingTest extends BinderTestSupport {
         for (int i = 0; i < 4; i++) {
             assertThat(((TextMessage) receive("out")).getText()).isEqualTo("m" + i);
         }
-        assertThat(BATCHES).containsExactly(List.of("m0", "m1", "m2"), List.of("m3"));
+        assertThat(BATCHES).extracting(Message::getPayload).containsExactly(List.of("m0", "m1", "m2"), List.of("m3"));
         context.close();
 
         startRecord("spring.cloud.stream.bindings.record-in-0.consumer.concurrency=3");
@@ -45,7 +46,7 @@ class ConsumerBindingTest extends BinderTestSupport {
                 "spring.cloud.stream.jms.bindings.record-out-0.producer.transacted=" + transacted);
         assertThat(((TextMessage) receive("out")).getText()).isEqualTo("a");
         assertThat(((TextMessage) receive("out")).getText()).isEqualTo("b");
-        assertThat(BATCHES).containsExactly(List.of("a", "b"), List.of("a", "b"));
+        assertThat(BATCHES).extracting(Message::getPayload).containsExactly(List.of("a", "b"), List.of("a", "b"));
     }
 
     @Test
