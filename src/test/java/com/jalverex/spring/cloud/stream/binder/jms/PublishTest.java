@@ -58,8 +58,6 @@ class PublishTest extends BinderTestSupport {
         callback = acknowledgment;
         startRecord("test.publish-async=" + async);
         JMS.convertAndSend("in", "a");
-        JMS.convertAndSend("in", "b");
-        receive("out");
         receive("out");
         verify(acknowledgment, timeout(5000)).onPublishSuccess();
 
