@@ -30,13 +30,16 @@ class ProviderTest extends BinderTestSupport {
             assertThat(((TextMessage) receive("out")).getText()).isEqualTo("via " + clientId);
             assertThat(connectionHealth(context).getDetails()).containsEntry("provider", "ActiveMQ");
 
-            List<String> clientIds = BROKER.getActiveMQServer().getRemotingService().getConnections().stream()
-                    .map(connection -> String.valueOf(connection.getClientID())).toList();
-            if (clientId.isEmpty()) {
-                assertThat(clientIds).hasSize(2).contains("null");
-            } else {
-                assertThat(clientIds).containsExactly(clientId);
-            }
+            // The broker may still list the test's own closed connections for a moment.
+            await().untilAsserted(() -> {
+                List<String> clientIds = BROKER.getActiveMQServer().getRemotingService().getConnections().stream()
+                        .map(connection -> String.valueOf(connection.getClientID())).toList();
+                if (clientId.isEmpty()) {
+                    assertThat(clientIds).hasSize(2).contains("null");
+                } else {
+                    assertThat(clientIds).containsExactly(clientId);
+                }
+            });
             context.close();
         }
     }
