@@ -8,6 +8,7 @@ import jakarta.jms.ConnectionFactory;
 import jakarta.jms.Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 public abstract class BinderTestSupport {
 
     protected static final String URL = "tcp://localhost:61616";
+    /** Leaves out the example's settings, and with them JNDI. */
+    protected static final String[] WITHOUT_JNDI = {"spring.config.name=none",
+            "management.endpoint.health.show-details=always"};
     protected static final EmbeddedActiveMQ BROKER;
     protected static final JmsTemplate JMS = new JmsTemplate(new ActiveMQConnectionFactory(URL));
 
@@ -107,6 +111,12 @@ public abstract class BinderTestSupport {
                 "spring.cloud.stream.bindings.record-out-0.producer.use-native-encoding=true"));
         all.addAll(List.of(properties));
         return start(all.toArray(String[]::new));
+    }
+
+    protected static String[] with(String[] common, String... more) {
+        String[] all = Arrays.copyOf(common, common.length + more.length);
+        System.arraycopy(more, 0, all, common.length, more.length);
+        return all;
     }
 
     /** The connection factory that the jms binder was built on. */

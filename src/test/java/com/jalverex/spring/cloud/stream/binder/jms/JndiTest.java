@@ -49,9 +49,9 @@ class JndiTest extends BinderTestSupport {
 
     @Test
     void failsClearlyWhenJndiCannotResolve() {
-        assertThatThrownBy(() -> startRecord("spring.cloud.stream.binding-retry-interval=0",
-                CONSUMER + "destination-type=UNKNOWN", "spring.config.name=none", "solace.connector-id=TIBCOEMS",
-                "jms-binder.tibcoems.server-url=" + URL))
+        assertThatThrownBy(() -> startRecord(with(WITHOUT_JNDI, "spring.cloud.stream.binding-retry-interval=0",
+                CONSUMER + "destination-type=UNKNOWN", "solace.connector-id=TIBCOEMS",
+                "jms-binder.tibcoems.server-url=" + URL)))
                 .hasStackTraceContaining("JNDI context (jms-binder.jndi.context) must be configured to use "
                         + "destination-type=UNKNOWN");
         assertThatThrownBy(() -> startRecord("spring.cloud.stream.binding-retry-interval=0",
@@ -59,11 +59,5 @@ class JndiTest extends BinderTestSupport {
                 .hasStackTraceContaining("JNDI lookup of 'out' failed");
         assertThatThrownBy(() -> start("jms-binder.jndi.connection-factory.name=NoSuchFactory"))
                 .hasStackTraceContaining("The connection factory lookup for 'NoSuchFactory' failed");
-    }
-
-    private static String[] with(String[] common, String... more) {
-        String[] all = java.util.Arrays.copyOf(common, common.length + more.length);
-        System.arraycopy(more, 0, all, common.length, more.length);
-        return all;
     }
 }

@@ -18,13 +18,10 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 class ProviderTest extends BinderTestSupport {
 
-    private static final String[] WITHOUT_JNDI = {"spring.config.name=none",
-            "management.endpoint.health.show-details=always"};
-
     @Test
     void tibcoEmsSharesTheConnectionWhenAClientIdIsSet() throws Exception {
         for (String clientId : new String[] {"binder-1", ""}) {
-            ConfigurableApplicationContext context = startRecord(with("solace.connector-id=TIBCOEMS",
+            ConfigurableApplicationContext context = startRecord(with(WITHOUT_JNDI, "solace.connector-id=TIBCOEMS",
                     "jms-binder.tibcoems.server-url=" + URL, "jms-binder.tibcoems.client-id=" + clientId));
             JMS.convertAndSend("in", "via " + clientId);
             assertThat(((TextMessage) receive("out")).getText()).isEqualTo("via " + clientId);
@@ -46,7 +43,7 @@ class ProviderTest extends BinderTestSupport {
 
     @Test
     void ibmMqStartsOnItsConnectionFactoryAndReportsReconnecting() {
-        ConfigurableApplicationContext context = startRecord(with("solace.connector-id=IBMMQ",
+        ConfigurableApplicationContext context = startRecord(with(WITHOUT_JNDI, "solace.connector-id=IBMMQ",
                 "jms-binder.ibmmq.host=localhost", "jms-binder.ibmmq.port=1", "jms-binder.ibmmq.queue-manager=QM1",
                 "jms-binder.ibmmq.channel=DEV.APP.SVRCONN"));
         MQConnectionFactory connectionFactory = (MQConnectionFactory) binderConnectionFactory(context);
@@ -60,7 +57,7 @@ class ProviderTest extends BinderTestSupport {
     @Test
     void oracleAqStartsOnItsConnectionFactoryAndReportsReconnecting() {
         String jdbcUrl = "jdbc:oracle:thin:@//localhost:1/FREEPDB1";
-        ConfigurableApplicationContext context = startRecord(with("solace.connector-id=ORACLEAQ",
+        ConfigurableApplicationContext context = startRecord(with(WITHOUT_JNDI, "solace.connector-id=ORACLEAQ",
                 "jms-binder.oracleaq.jdbc-url=" + jdbcUrl));
         assertThat(((AQjmsConnectionFactory) binderConnectionFactory(context)).getJdbcURL()).isEqualTo(jdbcUrl);
         assertThat(connectionHealth(context).getStatus().getCode()).isEqualTo("RECONNECTING");
@@ -81,11 +78,5 @@ class ProviderTest extends BinderTestSupport {
         assertThat(BATCHES.poll(10, TimeUnit.SECONDS).getPayload()).containsExactly("for aq");
         // For this provider the health check also opens a session.
         assertThat(connectionHealth(context).getStatus().getCode()).isEqualTo("UP");
-    }
-
-    private static String[] with(String... properties) {
-        String[] all = java.util.Arrays.copyOf(WITHOUT_JNDI, WITHOUT_JNDI.length + properties.length);
-        System.arraycopy(properties, 0, all, WITHOUT_JNDI.length, properties.length);
-        return all;
     }
 }
