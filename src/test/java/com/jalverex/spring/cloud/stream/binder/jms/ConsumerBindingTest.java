@@ -53,7 +53,10 @@ class ConsumerBindingTest extends BinderTestSupport {
     void receivesTopicMessagesPublishedWhileStopped() throws Exception {
         String[] topic = {"spring.cloud.stream.bindings.record-in-0.destination=news",
                 BINDING + "destination-type=TOPIC", BINDING + "durable-subscription-name=reader"};
-        startRecord(topic).close();
+        ConfigurableApplicationContext first = startRecord(topic);
+        // The receiver subscribes on its own thread, after the application has started.
+        await().until(() -> BROKER.getActiveMQServer().locateQueue("reader") != null);
+        first.close();
         JMS.send(ActiveMQDestination.createTopic("news"), session -> session.createTextMessage("while away"));
         startRecord(topic);
         assertThat(((TextMessage) receive("out")).getText()).isEqualTo("while away");
