@@ -33,6 +33,19 @@ class HealthTest extends BinderTestSupport {
     }
 
     @Test
+    void endsItsMonitoringThreadWhenTheApplicationClosesWhileTheBrokerIsAway() throws Exception {
+        ConfigurableApplicationContext context = start("jms-binder.health-check.interval=500");
+        BROKER.stop();
+        try {
+            await().atMost(MINUTE).until(() -> monitoringThreads() > 0);
+            context.close();
+            await().atMost(MINUTE).until(() -> monitoringThreads() == 0);
+        } finally {
+            BROKER.start();
+        }
+    }
+
+    @Test
     void consumersAndProducersCarryOnAfterABrokerRestart() throws Exception {
         start();
         JMS.convertAndSend("example.in", "before");
@@ -43,6 +56,11 @@ class HealthTest extends BinderTestSupport {
         Message after = await().atMost(MINUTE).until(() -> JMS.receive("example.out"),
                 Objects::nonNull);
         assertThat(((TextMessage) after).getText()).isEqualTo("AFTER");
+    }
+
+    private static long monitoringThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("jms-reconnection-task")).count();
     }
 
     private static String status(ConfigurableApplicationContext context) {

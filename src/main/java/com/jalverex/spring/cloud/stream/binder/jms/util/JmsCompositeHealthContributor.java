@@ -5,14 +5,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import org.jspecify.annotations.Nullable;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.boot.health.contributor.CompositeHealthContributor;
 import org.springframework.boot.health.contributor.HealthContributor;
 
 /**
  * The binder's health, shown by Spring Cloud Stream under binders; holds the connection's
- * indicator once the binder has been created.
+ * indicator once the binder has been created, and stops it when the binder's context closes.
  */
-public class JmsCompositeHealthContributor implements CompositeHealthContributor {
+public class JmsCompositeHealthContributor implements CompositeHealthContributor, DisposableBean {
 
     private static final String CONNECTION = "connection";
 
@@ -20,6 +21,13 @@ public class JmsCompositeHealthContributor implements CompositeHealthContributor
 
     public void addConnectionComponent(JmsHealthIndicator jmsHealthIndicator) {
         components.put(CONNECTION, jmsHealthIndicator);
+    }
+
+    @Override
+    public void destroy() {
+        if (components.get(CONNECTION) instanceof JmsHealthIndicator jmsHealthIndicator) {
+            jmsHealthIndicator.shutdown();
+        }
     }
 
     @Override

@@ -79,6 +79,14 @@ public class JmsHealthIndicator implements HealthIndicator {
         }
     }
 
+    /**
+     * Called when the binder's context closes: interrupts a running monitoring task and ends the
+     * worker thread, which would otherwise outlive the context and keep the JVM from exiting.
+     */
+    public void shutdown() {
+        this.healthMonitoringExecutor.shutdownNow();
+    }
+
     @Override
     public Health health() {
         if (logger.isDebugEnabled()) {
@@ -126,9 +134,10 @@ public class JmsHealthIndicator implements HealthIndicator {
         @Override
         public void run() {
             BackOffExecution backOffExecution = backoff.start();
-            // The loop ends only when a check reports UP. After the backoff is used up, it keeps
-            // polling at the fixed interval.
-            while (true) {
+            // The loop ends when a check reports UP or the indicator is shut down (a connection
+            // attempt may swallow the interrupt). After the backoff is used up, it keeps polling at
+            // the fixed interval.
+            while (!healthMonitoringExecutor.isShutdown()) {
                 Health health = doHealthCheck();
                 if (health.getStatus() == Status.UP) {
                     logger.info("JMS connection was successfully recovered. Transitioning JMS binder health status to 'UP'");
