@@ -270,13 +270,13 @@ public class JmsOutboundMessageHandler implements MessageHandler, Lifecycle {
         }
 
         Integer priorityHeader = headers.get("jms_priority", Integer.class);
-        // A missing priority or the sentinel -1 falls back to 4, the JMS default priority.
+        // A missing priority or the sentinel -1 falls back to the JMS default priority.
         int priority = priorityHeader == null || priorityHeader == -1 ?
-                4 :
+                jakarta.jms.Message.DEFAULT_PRIORITY :
                 priorityHeader;
         Long ttlHeader = headers.get(JMS_TIME_TO_LIVE_HEADER, Long.class);
-        // A TTL of 0 means the message never expires.
-        long ttl = ttlHeader == null ? 0 : ttlHeader;
+        // The default TTL, 0, means the message never expires.
+        long ttl = ttlHeader == null ? jakarta.jms.Message.DEFAULT_TIME_TO_LIVE : ttlHeader;
 
         if (destinationName == null) {
             if (configDestination == null) {
