@@ -241,7 +241,7 @@ public class JMSMessageChannelBinder
      */
     @Override
     public String getBinderIdentity() {
-        return "jms" + "-" + super.getBinderIdentity();
+        return "jms-" + super.getBinderIdentity();
     }
 
 }
